@@ -1,0 +1,557 @@
+package uts.sdk.modules.wrsUtsFirebase
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.RemoteMessage
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts.console
+import java.io.BufferedInputStream
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+fun notificationNotify(params: UTSJSONObject) {
+    val context = UTSAndroid.getAppContext()
+    if (context != null) {
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The channel is created before the notification is built so that it already exists when
+        // notify runs on Android O and later.
+        val notification = getNotificationAndCreateChannel(params)
+        val identifier = params.get("identifier")
+        if(identifier != null){
+            // Nothing is posted unless an identifier is given. Its text form must parse as an Int,
+            // so 7 works and "7" works, but "7.0" throws NumberFormatException.
+            notificationManager.notify(("$identifier" as String).toInt(), notification)
+        }
+    }
+}
+
+fun getNotificationAndCreateChannel(params: UTSJSONObject): Notification?{
+    var context = UTSAndroid.getAppContext()
+    if(context != null){
+        var channel = params.get("channel") as UTSJSONObject?
+        if(channel != null){
+            createChannel(channel)
+        }
+        var notification = params.get("notification") as UTSJSONObject?
+        if(notification != null){
+            return getNotification(notification)
+        }
+    }
+    return null
+}
+
+fun getNotification(params: UTSJSONObject): Notification?{
+    var context = UTSAndroid.getAppContext()
+    if(context != null){
+        // A missing channelId is interpolated as the text "null", which then becomes the channel
+        // id.
+        var notificationBuilder = NotificationCompat.Builder(context, "${params.get("channelId")}")
+        val visibility = params.get("visibility")
+        if(visibility != null) {
+            // The expected values are the NotificationCompat visibility constants: 1 for public, 0
+            // for private, -1 for secret.
+            notificationBuilder.setVisibility("$visibility".toInt())
+        }
+        var smallIcon = params.get("smallIcon") as UTSJSONObject?
+        if(smallIcon != null){
+            var type = smallIcon.get("type")
+            if(type != null) {
+                // Only the "resource" type is handled. Any other type leaves the small icon unset,
+                // and Android will not post a notification without a small icon.
+                if("$type" == "resource") {
+                    val defType = smallIcon.get("defType") as String
+                    val name = smallIcon.get("name") as String
+                    notificationBuilder.setSmallIcon(context.getResources()
+                                .getIdentifier(name,
+                                    defType,
+                                    context.getPackageName()))
+                }
+            }
+        }
+        var progress = params.get("progress") as UTSJSONObject?
+        if(progress != null){
+            // When a progress object is given, max, progress and indeterminate must all be
+            // present. A missing number parses "null" and throws, and a missing indeterminate
+            // fails the Boolean cast.
+            val max = ("${progress.get("max")}" as String).toInt()
+            val now = ("${progress.get("progress")}" as String).toInt()
+            val indeterminate = progress.get("indeterminate") as Boolean
+            notificationBuilder.setProgress(max, now ?: 0, indeterminate ?: false)
+        }
+
+        var autoCancel = params.get("autoCancel") as Boolean?
+        if(autoCancel != null) {
+            notificationBuilder.setAutoCancel(autoCancel ?: false)    
+        }
+
+        var priority = params.get("priority")
+        if(priority != null) {
+            notificationBuilder.setPriority(("$priority" as String).toInt())    
+        }
+
+        var contentTitle = params.get("contentTitle")
+        if(contentTitle != null) {
+            notificationBuilder.setContentTitle("$contentTitle" as String)
+        }
+
+        var contentText = params.get("contentText")
+        if(contentText != null) {
+            notificationBuilder.setContentText("$contentText" as String)   
+        }
+        
+        var largeIcon = params.get("largeIcon") 
+        if(largeIcon != null) {
+            var bitmap = getBitmap("$largeIcon" as String) 
+            if(bitmap != null){
+                notificationBuilder.setLargeIcon(bitmap)   
+            }
+        }
+        
+        var color = params.get("color") 
+        if(color != null) {
+            // parseColor accepts forms such as "#RRGGBB", "#AARRGGBB" or a color name, and throws
+            // IllegalArgumentException for anything else.
+            notificationBuilder.setColor(Color.parseColor("$color" as String))
+        }
+        
+
+
+        var actions = params.get("actions") as UTSArray<UTSJSONObject>?
+        if(actions != null) {
+            for (i in 0 until actions.length.toInt()) {
+                var member = actions[i]
+                var action = member.get("action")
+                var title = member.get("title")
+                var requestCode = member.get("requestCode") 
+                var flags = member.get("flags") 
+                var iconId = getIconId(member, "icon")
+                // An action missing any of these fields, or one whose icon type is not "resource",
+                // is skipped without any message.
+                if(iconId != null && action != null && title != null && requestCode != null && flags!= null){
+                    var intent = Intent()
+                    var extra = member.get("extra") as UTSJSONObject?
+                    if(extra != null) {
+                        extra.toMap().forEach{ value, key ->
+                            if(UTSAndroid.`typeof`(value) == "string"){
+                                intent.putExtra(key, value as String)    
+                            } else if(UTSAndroid.`typeof`(value) == "Int"){
+                                intent.putExtra(key, value as Int)    
+                            } else if(UTSAndroid.`typeof`(value) == "Double"){
+                                intent.putExtra(key, value as Double)    
+                            } else if(UTSAndroid.`typeof`(value) == "Float"){
+                                intent.putExtra(key, value as Float)    
+                            } else {
+                                intent.putExtra(key, "$value" as String)    
+                            }    
+                        }
+                    }
+                    intent.setAction("$action" as String)
+                    // The request code and flags decide whether this PendingIntent replaces an
+                    // earlier one with an equivalent intent. On Android 12 and later the flags
+                    // must contain FLAG_IMMUTABLE or FLAG_MUTABLE, or getBroadcast throws.
+                    var pendingIntent = PendingIntent.getBroadcast(context, ("$requestCode" as String).toInt(), intent, ("$flags" as String).toInt())
+                    notificationBuilder.addAction(iconId, title as String, pendingIntent)
+                }
+            }
+        }
+        var style = params.get("style") as UTSJSONObject?
+        if(style != null) {
+            var notificationStyle = getNotificationStyle(style)
+            if(notificationStyle != null){
+                notificationBuilder.setStyle(notificationStyle)   
+            }
+        }
+        var contentIntent = params.get("contentIntent") as UTSJSONObject?
+        if(contentIntent != null) {
+            var pendingIntent = getPendingIntent(contentIntent)
+            if(pendingIntent != null){
+                notificationBuilder.setContentIntent(pendingIntent)   
+            }
+        }
+
+        var customContentView = params.get("customContentView") as UTSJSONObject?
+        if(customContentView != null) {
+            var id = customContentView.get("id")
+            if(id != null) {
+                val mRemoteViews = RemoteViews(context.getPackageName(),
+                                context.getResources()
+                                        .getIdentifier(id as String,
+                                                "layout",
+                                                context.getPackageName()))
+                // One RemoteViews instance serves both the collapsed and the expanded layout, so
+                // every setting below shows in both.
+                notificationBuilder.setCustomBigContentView(mRemoteViews)  
+                notificationBuilder.setCustomContentView(mRemoteViews)  
+                var datas = customContentView.get("datas") as UTSArray<UTSJSONObject>?
+                if(datas != null) {
+                    for (i in 0 until datas.length.toInt()) {
+                        var member = datas[i]
+                        var settingType = member.get("settingType")
+                        var idName = member.get("id")
+                        if(settingType != null && idName != null){
+                            // getIdentifier returns 0 when no view with this name exists in the
+                            // layout.
+                            val customId = context.getResources()
+                                    .getIdentifier(idName as String,
+                                            "id",
+                                            context.getPackageName())
+                            when(settingType as String){
+                                "setProgressBar" -> {
+                                    var max = member.get("max") 
+                                    var progress = member.get("progress") 
+                                    var indeterminate = member.get("indeterminate") 
+                                    if(max != null && progress != null && indeterminate != null) {
+                                        mRemoteViews.setProgressBar(customId, ("${max}" as String).toInt(), ("${progress}" as String).toInt(), indeterminate as Boolean)
+                                    }
+                                }
+                                "setTextViewText" -> {
+                                   var text = member.get("text") 
+                                   if(text != null) {
+                                     mRemoteViews.setTextViewText(customId,text as String)
+                                   }
+                                }
+                                "setTextColor" -> {
+                                   var color = member.get("color") 
+                                   if(color != null) {
+                                     mRemoteViews.setTextColor(customId,Color.parseColor(color as String))
+                                   }
+                                }
+                                "setImageViewBitmap" -> {
+                                   var url = member.get("url") 
+                                   if(url != null) {
+                                       var bitmap = getBitmap(url as String)
+                                       if(bitmap != null){
+                                            mRemoteViews.setImageViewBitmap(customId,bitmap)  
+                                       }
+                                   }
+                                }
+                                "setOnClickPendingIntent" -> {
+                                    var action = member.get("action")
+                                    var title = member.get("title")
+                                    var requestCode = member.get("requestCode") 
+                                    var flags = member.get("flags") 
+                                    var iconId = getIconId(member, "icon")
+                                    if(iconId != null && action != null && title != null && requestCode != null && flags!= null){
+                                        var intent = Intent()
+                                        intent.setAction(action as String)
+                                        var pendingIntent = PendingIntent.getBroadcast(context, ("$requestCode" as String).toInt(), intent, ("$flags" as String).toInt())
+                                        mRemoteViews.setOnClickPendingIntent(customId, pendingIntent)   
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }    
+        }
+        val notification = notificationBuilder.build()
+        var flags = params.get("flags")
+        if(flags != null) {
+            // Assigning replaces every flag the builder set, such as the auto-cancel bit from
+            // setAutoCancel, so the given value must include any of those bits that should stay.
+            // It only works after build().
+            notification.flags = ("$flags" as String).toInt()    
+        }
+        return notification
+    }
+    return null
+}
+
+
+fun getNotificationStyle(params: UTSJSONObject): NotificationCompat.Style?{
+    return null;
+}
+
+
+
+fun getPendingIntent(params: UTSJSONObject): PendingIntent?{
+    var context = UTSAndroid.getAppContext()
+    if(context != null){
+        var intent = params.get("intent") as UTSJSONObject?
+        if(intent != null) {
+            // Every content intent uses request code 188. Android treats two PendingIntents as the
+            // same when the request code, action, data, component and categories match, and it
+            // does not compare extras. Two content intents that differ only in extras therefore
+            // share one PendingIntent, and with FLAG_IMMUTABLE alone the first extras are kept.
+            return PendingIntent.getActivity(context, 188, getIntent(intent), PendingIntent.FLAG_IMMUTABLE)
+        }
+    }
+    return null
+}
+
+
+fun getIntent(params: UTSJSONObject): Intent{
+    var pkg = params.get("pkg")
+    var intent: Intent? = null
+    if(pkg != null) {
+        var context = UTSAndroid.getAppContext()
+        if(context != null){
+            // This stays null when the package has no launcher activity or is not installed, and
+            // then a bare Intent is used instead.
+            intent = context.getPackageManager().getLaunchIntentForPackage("$pkg" as String)     
+        }
+    }
+    if(intent == null){
+        intent = Intent()
+    }
+    var flagValue = params.get("flags")
+    val flags = intent as Intent
+    if(flagValue != null) {
+        // addFlags combines these with the launch intent's own flags and keeps them.
+        flags.addFlags("$flagValue".toInt())    
+    }
+    
+    var action = params.get("action")
+    if(action != null) {
+        // A given action overrides the action of the launch intent.
+        flags.setAction("$action" as String)     
+    }
+
+    var categorys = params.get("categorys") as UTSArray<String>?
+    if(categorys != null) {
+        for (i in 0 until categorys.length.toInt()) {
+            flags.addCategory(categorys[i] as String)    
+        }     
+    }
+    var data = params.get("data") 
+    if(data != null) {
+        flags.setData(Uri.parse("$data" as String))
+    }
+    var className = params.get("className") as UTSJSONObject?
+    if(className != null){
+        var context = UTSAndroid.getAppContext()
+        var packageName = "" 
+        if(context != null){
+          packageName = context.getPackageName()
+        }    
+        // The component's package defaults to this app's package unless packageName is given.
+        var packageName0 = className.get("packageName")
+        if(packageName0 != null){
+            packageName = "$packageName0"    
+        }
+        var className0 = className.get("className")
+        if(className0 != null){
+          flags.setClassName("$packageName",  "$className0" as String) 
+        }
+    }
+    var extra = params.get("extra") as UTSJSONObject?
+    if(extra != null) {
+        extra.toMap().forEach{ value, key ->
+            if(UTSAndroid.`typeof`(value) == "string"){
+                flags.putExtra(key, value as String)    
+            } else if(UTSAndroid.`typeof`(value) == "Int"){
+                flags.putExtra(key, value as Int)
+            } else if(UTSAndroid.`typeof`(value) == "Double"){
+                flags.putExtra(key, value as Double)    
+            } else if(UTSAndroid.`typeof`(value) == "Float"){
+                flags.putExtra(key, value as Float)      
+            } else {
+                flags.putExtra(key, "$value" as String)    
+            }    
+        }
+    }
+    return intent as Intent
+}
+
+
+fun createChannel(params: UTSJSONObject){
+    // Below Android O channels do not exist, so this does nothing there.
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        var context = UTSAndroid.getAppContext()
+        if(context != null){
+            var notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val channelId = params.get("channelId")
+            if(channelId != null) {
+                var channelId0 = "$channelId" 
+                var channel =  notificationManager.getNotificationChannel(channelId0)
+                // Settings apply only when the channel is first created. An existing channel with
+                // this id is left exactly as it is, so changes to name, importance, sound or
+                // vibration have no effect for it.
+                if(channel == null) {
+                    var name = params.get("channelName") as String
+                    var importance = params.get("importance") 
+                    // IMPORTANCE_HIGH is the default when no importance is given.
+                    var importance0: Int = NotificationManager.IMPORTANCE_HIGH
+                    if(importance != null) {
+                        importance0 = ("$importance" as String).toInt()   
+                    }
+                    channel = NotificationChannel(channelId0, name, importance0)
+                    var lockscreenVisibility = params.get("lockscreenVisibility")
+                    if(lockscreenVisibility != null) {
+                        channel.setLockscreenVisibility(("$lockscreenVisibility" as String).toInt())    
+                    }
+                    var description = params.get("description")
+                    if(description != null) {
+                        channel.setDescription("$description" as String)    
+                    }
+
+                    var vibration = params.get("vibration") as UTSJSONObject?
+                    if(vibration != null) {
+                        var enable = vibration.get("enable")
+                        var pattern = vibration.get("pattern") as UTSArray<Number>?
+                        if(enable != null) {
+                            channel.enableVibration(enable as Boolean) 
+                        }
+                        if(pattern != null) {
+                            // Each pattern entry becomes a duration in milliseconds. The Android
+                            // pattern alternates off and on periods, starting with off.
+                            var pattern0 = LongArray(pattern.length.toInt()){pattern[it].toLong()}
+                            channel.setVibrationPattern(pattern0)    
+                        }
+                    }
+
+                    var sound = params.get("sound") as UTSJSONObject?
+                    if(sound != null) {
+                        var url = sound.get("url") 
+                        if(url != null) {
+                            var url0 = "$url" 
+                            if (url0.startsWith("http") || url0.startsWith("/")) {
+                            } else {
+                                //处理非http开头，不以/开头的情况;raw文件夹
+                                var rawId = getRawResourceId(url0)
+                                if (rawId != null) {
+                                    url0 = "android.resource://${context.getPackageName()}/${rawId}"
+                                } else {
+                                    console.log("raw 文件夹下不存在文件:" + url0)
+                                }
+                            }
+                            channel.setSound(Uri.parse(url0), Notification.AUDIO_ATTRIBUTES_DEFAULT)    
+                        }
+                    }
+
+                    var lightColor = params.get("lightColor") 
+                    if(lightColor != null) {
+                        channel.setLightColor(Color.parseColor("$lightColor" as String)) 
+                    }
+
+                    notificationManager.createNotificationChannel(channel)
+                }
+            }
+        }      
+    }
+}
+
+
+fun getIconId(model: UTSJSONObject,key: String): Int?{
+    var context = UTSAndroid.getAppContext()
+    if(context != null){
+        var smallIcon = model.get(key) as UTSJSONObject?
+        if(smallIcon != null){
+            var type = smallIcon.get("type")
+            if(type != null) {
+                if(type as String == "resource") {
+                    val defType = smallIcon.get("defType") as String
+                    val name = smallIcon.get("name") as String
+                    // This returns 0 rather than null when the resource name or defType does not
+                    // match, so callers that test for null still go ahead.
+                    return context.getResources().getIdentifier(name, defType, context.getPackageName())    
+                }
+            }
+        }
+    }
+    return null
+}
+
+fun getRawResourceId(name: String): Int? { 
+
+    var context = UTSAndroid.getAppContext()
+    if (context != null) {
+      	val loc = context.getResources().getIdentifier(name, "raw", context.getPackageName())
+        // getIdentifier returns 0 when no such resource exists
+        return if (loc != 0) loc else null
+    }
+    return null
+}
+
+
+fun getBitmap(url: String): Bitmap?{
+    var bitmap:Bitmap? = null
+    // startsWith("http") also matches "https" URLs.
+    if ((url as String).startsWith("http")) {
+        var connection:HttpURLConnection? = null
+        var inputStream:InputStream? = null
+        var bufferedInputStream:BufferedInputStream? = null
+        try {
+            
+            // This is a blocking network read, so it has to run off the main thread. On the main
+            // thread Android throws, and the result is a null bitmap.
+            connection = URL(url).openConnection() as HttpURLConnection
+            var fileLength = connection.getContentLength()
+            connection.connect()
+            inputStream = connection.getInputStream()
+            // getContentLength() is -1 when the server sends no length. BufferedInputStream then
+            // throws for a size of 0 or less, and the catch below turns that into a null bitmap.
+            bufferedInputStream = BufferedInputStream(inputStream, fileLength)
+            bitmap = BitmapFactory.decodeStream(bufferedInputStream)
+            bufferedInputStream.close()
+            inputStream.close()
+        } catch (error: Exception) {
+            // a failed download leaves bitmap null
+        }
+    } else {
+        val filepath0: String = url
+        var filepath: String = if (filepath0.startsWith("file://")) filepath0.substring(7) else filepath0
+        bitmap = BitmapFactory.decodeFile(filepath)
+    }
+    if(bitmap!=null){
+        return bitmap    
+    }
+    return null
+}
+
+//转为自定义的JSON结构
+fun RemoteMessageToJSON(model: RemoteMessage?): UTSJSONObject?{
+    if(model != null){
+        var realValue:UTSJSONObject = UTSJSONObject()
+        realValue.set("messageId", model.getMessageId() as String?)
+        realValue.set("messageType", model.getMessageType() as String?)
+        // The data payload is copied one entry at a time into a new object, so later changes to
+        // that object do not touch the message.
+        var data = model.getData() as Map<String,String?>
+        var dataObj = UTSJSONObject()
+        for ((item,value) in data) {
+            dataObj.set(item, value)
+        }
+        realValue.set("data", dataObj as Any?)
+        // This is null when the message carries only a data payload.
+        realValue.set("notification", NotificationToJSON(model.getNotification()))
+        realValue.set("from", model.getFrom() as String?)
+        realValue.set("collapseKey", model.getCollapseKey() as String?)
+        realValue.set("originalPriority", model.getOriginalPriority() as Int?)
+        realValue.set("priority", model.getPriority() as Int?)
+        realValue.set("senderId", model.getSenderId() as String?)
+        realValue.set("sentTime", model.getSentTime() as Long?)
+        realValue.set("to", model.getTo() as String?)
+        realValue.set("ttl", model.getTtl() as Int?)
+        return realValue
+    }
+    return null
+}
+
+
+fun NotificationToJSON(model: RemoteMessage.Notification?): UTSJSONObject?{
+    if(model != null){
+        var realValue:UTSJSONObject = UTSJSONObject()
+        realValue.set("body",model.getBody() as String?)
+        realValue.set("clickAction",model.getClickAction() as String?)
+        realValue.set("title",model.getTitle() as String?)
+        realValue.set("channelId",model.getChannelId() as String?)
+        realValue.set("eventTime",model.getEventTime() as Long?)
+        return realValue
+    }
+    return null
+}

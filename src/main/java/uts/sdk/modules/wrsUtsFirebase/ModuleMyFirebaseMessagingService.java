@@ -1,0 +1,55 @@
+package uts.sdk.modules.wrsUtsFirebase;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class ModuleMyFirebaseMessagingService extends FirebaseMessagingService {
+
+    String tag = "MyFirebaseMessagingService";
+    /**
+     * Static so a handler registered before the system creates this service still gets events;
+     * setHandle replaces any previous one.
+     */
+    static FirebaseMessagingServiceHandle handle;
+
+    public static FirebaseMessagingServiceHandle getHandle() {
+        return handle;
+    }
+
+    public static void setHandle(FirebaseMessagingServiceHandle handle) {
+        ModuleMyFirebaseMessagingService.handle = handle;
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+        // With no handler set, events are not queued; each is dropped after the base call.
+        if (null != handle) {
+            handle.onMessageReceived(message);
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        if (null != handle) {
+            handle.onNewToken(token);
+        }
+    }
+
+    @Override
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
+        if (null != handle) {
+            handle.onDeletedMessages();
+        }
+    }
+
+    @Override
+    public void onMessageSent(String s) {
+        super.onMessageSent(s);
+        if (null != handle) {
+            handle.onMessageSent(s);
+        }
+    }
+}
