@@ -198,7 +198,7 @@ class ExampleHost {
         extras.getString(Notification.EXTRA_TEMPLATE)?.let { template ->
             parts.add("style=${template.substringAfter('$')}" + listOf(Notification.EXTRA_TITLE_BIG, Notification.EXTRA_SUMMARY_TEXT,
                 Notification.EXTRA_BIG_TEXT, Notification.EXTRA_TEXT_LINES, Notification.EXTRA_PICTURE)
-                .filter { extras.containsKey(it) }.joinToString(", ", "{", "}") { "${it.substringAfterLast('.')}=${styleValue(extras.get(it))}" })
+                .filter { extras.containsKey(it) }.joinToString(", ", "{", "}") { "${it.substringAfter("android.")}=${styleValue(extras.get(it))}" })
         }
         n.actions?.forEach { parts.add("action=${it.title} -> ${intentOf(it.actionIntent)}") }
         n.contentIntent?.let { parts.add("contentIntent=${intentOf(it)}") }

@@ -273,7 +273,41 @@ fun getNotification(params: UTSJSONObject): Notification?{
 
 
 fun getNotificationStyle(params: UTSJSONObject): NotificationCompat.Style?{
-    return null;
+    var bigContentTitle = params.get("bigContentTitle")
+    var summaryText = params.get("summaryText")
+    when("${params.get("type")}"){
+        "bigText" -> {
+            var style = NotificationCompat.BigTextStyle().bigText(params.get("bigText") as String?)
+            if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle" as String)
+            if(summaryText != null) style.setSummaryText("$summaryText" as String)
+            return style
+        }
+        "bigPicture" -> {
+            // Loaded as largeIcon is; a picture that can't be loaded gives no style.
+            var picture = params.get("picture")
+            var bitmap = if(picture != null) getBitmap("$picture" as String) else null
+            if(bitmap != null) {
+                var style = NotificationCompat.BigPictureStyle().bigPicture(bitmap)
+                if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle" as String)
+                if(summaryText != null) style.setSummaryText("$summaryText" as String)
+                return style
+            }
+        }
+        "inbox" -> {
+            var style = NotificationCompat.InboxStyle()
+            var lines = params.get("lines") as UTSArray<String>?
+            if(lines != null) {
+                for (i in 0 until lines.length.toInt()) {
+                    style.addLine("${lines[i]}" as String)
+                }
+            }
+            if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle" as String)
+            if(summaryText != null) style.setSummaryText("$summaryText" as String)
+            return style
+        }
+    }
+    // Any other type gives no style.
+    return null
 }
 
 

@@ -1,11 +1,20 @@
 package uts.sdk.modules.wrsUtsFirebase
 
+import android.content.Context
+import com.google.firebase.FirebaseApp
+import io.dcloud.uts.UTSAndroid
+
 open class UTSFirebase {
 	companion object {
 		/**
-		 * This has no body, so calling it has no effect.
+		 * Initialises the default Firebase app with the app context at once, as initializeApp does
+		 * on the "main" dispatcher. Without an app context nothing happens.
 		 */
 		fun configure(){
+			val context = UTSAndroid.getAppContext()
+			if (context != null) {
+				FirebaseApp.initializeApp(context as Context);
+			}
 		}
 	}
 }

@@ -9,7 +9,9 @@ import java.math.BigDecimal
 
 open class UTSFirebaseAnalytics {
 	companion object {
+		// 准备好 FirebaseAnalytics 实例
 		fun configure(){
+			getFirebaseAnalytics();
 		}
 		// 将 JSONObject 对象转为 Bundle 对象
 		fun converToBundle(params : UTSJSONObject?): Bundle {

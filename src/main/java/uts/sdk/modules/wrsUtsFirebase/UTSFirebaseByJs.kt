@@ -1,7 +1,7 @@
 package uts.sdk.modules.wrsUtsFirebase
 
 /**
- * configureByJs forwards to UTSFirebase.configure, which does nothing.
+ * configureByJs forwards to UTSFirebase.configure, which initialises the default Firebase app.
  */
 open class UTSFirebaseByJs : UTSFirebase() {
 	companion object {
