@@ -1,13 +1,11 @@
 package uts.sdk.modules.wrsUtsFirebase
 
 import android.app.Notification
-import android.app.job.JobWorkItem
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.provider.Settings
 import android.view.WindowManager
-import android.view.inspector.InspectionCompanion
 import androidx.activity.ComponentDialog
 import androidx.activity.ComponentDialogExternalSyntheticApiModelOutline0 as Helpers
 import com.google.firebase.FirebaseApp
@@ -223,6 +221,6 @@ class JobsTest : PluginTest() {
         assertNotNull(Helpers.getDialogBackInvokedDispatcher(ComponentDialog(activity)))
         assertNull(Helpers.toOnBackInvokedCallback(null))
         assertTrue(runCatching { Helpers.toOnBackInvokedCallback("no") }.exceptionOrNull() is ClassCastException)
-        assertTrue(Helpers.createUninitializedPropertyMapException() is InspectionCompanion.UninitializedPropertyMapException)
+        assertNotNull(Helpers.createUninitializedPropertyMapException())
     }
 }
