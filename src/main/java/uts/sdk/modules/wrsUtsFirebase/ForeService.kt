@@ -25,7 +25,7 @@ open class ForeService : Service() {
 		console.log("onCreate");
 	}
 
-	override fun onStartCommand(intent : Intent, flags : Int, startId : Int) : Int {
+	override fun onStartCommand(intent : Intent?, flags : Int, startId : Int) : Int {
 		val builder = NotificationCompat.Builder(this, "uts-test");
 		builder.setAutoCancel(true);
 		builder.setContentText("测试");
@@ -36,9 +36,8 @@ open class ForeService : Service() {
 		builder.setDefaults(Notification.DEFAULT_ALL)
 		if (Build.VERSION.SDK_INT >= 26) {
 			val notificationManager = UTSAndroid.getAppContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
-			// The current time makes the channel id unique, so every start on API 26+ registers a
-			// new channel.
-			val channelId = "channelId"+System.currentTimeMillis();
+			// A fixed channel id, so repeated starts on API 26+ reuse one channel.
+			val channelId = "channelId";
 			notificationManager.createNotificationChannel(
 				NotificationChannel(
 					channelId, "appName",

@@ -1,6 +1,7 @@
 package uts.sdk.modules.wrsUtsFirebase
 
 import android.app.Notification
+import android.app.Service
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
@@ -179,6 +180,9 @@ class JobsTest : PluginTest() {
         controller.destroy()
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
         assertNull(shadowOf(notificationManager).getNotification(102))
+        // After killing the process, Android restarts the sticky service with no intent.
+        val restarted: Service = Robolectric.buildService(ForeService::class.java).create().get()
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2))
     }
 
     @Test
