@@ -21,6 +21,16 @@ public class ModuleMyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // The system may create this service for a message before the app calls onCallback, so
+        // the handler is set here too and UTSPush caches such messages until then.
+        if (null == handle) {
+            handle = UTSPush.Companion.getFirebaseMessagingServiceHandle();
+        }
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
         // With no handler set, events are not queued; each is dropped after the base call.

@@ -47,7 +47,6 @@ class JobsTest : PluginTest() {
     @Test
     fun pushEventsReachTheCallbackThroughTheRegisteredService() {
         val received = ArrayList<UTSJSONObject>()
-        UTSPushByJs.onCallbackByJs(callback(received))
         val found = app.packageManager.queryIntentServices(
             Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
         @Suppress("UNCHECKED_CAST")
@@ -59,7 +58,8 @@ class JobsTest : PluginTest() {
             putBundle("data", Bundle().apply { putString("orderId", "42") })
             putBundle("notification", Bundle().apply { putString("title", "Hello"); putString("body", "World") })
         }
-        service.onMessageReceived(RemoteMessage(fields))
+        service.onMessageReceived(RemoteMessage(fields)) // before the callback: cached, then handed over
+        UTSPushByJs.onCallbackByJs(callback(received))
         service.onNewToken("t-2")
         service.onDeletedMessages()
         service.onMessageSent("up-1")

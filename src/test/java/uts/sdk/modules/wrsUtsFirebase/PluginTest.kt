@@ -28,6 +28,7 @@ abstract class PluginTest {
         UTSAndroid.attach(app, activity, File("examples"))
         // The plug-in keeps its state in companions, which outlive a test in Robolectric's sandbox.
         UTSPush.handle = null
+        ModuleMyFirebaseMessagingService.setHandle(null)
         UTSPush.messageArray = UTSArray()
         UTSFirebaseAnalytics.mFirebaseAnalytics = null
     }
