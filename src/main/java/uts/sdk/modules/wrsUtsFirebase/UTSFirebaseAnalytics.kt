@@ -21,11 +21,12 @@ open class UTSFirebaseAnalytics {
 			if(entries == null){
 				return bundle
 			}
-			// A null value fails at the !! with a NullPointerException.
+			// An entry with a null value is left out.
 			entries.forEach(fun(value: Any?, key: String){
+				if(value == null) return
 				// Each branch is a substring match on the lowercased class name, so earlier
 				// branches win. For example, java.lang.Integer is caught by "int".
-				var kt = value!!.javaClass.toString().lowercase();
+				var kt = value.javaClass.toString().lowercase();
 				if(kt.contains("string")){
 					bundle.putString(key,value as String);
 				} else if(kt.contains("int")){

@@ -199,7 +199,7 @@ class JobsTest : PluginTest() {
         UTSFirebaseAnalyticsByJs.setDefaultEventParametersByJs(json("app" to "demo"))
         UTSFirebaseAnalyticsByJs.setUserIdByJs("user-7")
         UTSFirebaseAnalyticsByJs.setUserPropertyByJs("plan", "gold")
-        UTSFirebaseAnalyticsByJs.logEventByJs("select_item", json("count" to 2))
+        UTSFirebaseAnalyticsByJs.logEventByJs("select_item", json("count" to 2, "coupon" to null))
         UTSFirebaseAnalyticsByJs.setAnalyticsCollectionEnabledByJs(false)
         UTSFirebaseAnalyticsByJs.logEventByJs("ignored", null)
         UTSFirebaseAnalyticsByJs.resetAnalyticsDataByJs()
