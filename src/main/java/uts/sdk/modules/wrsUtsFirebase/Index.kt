@@ -317,11 +317,11 @@ fun getPendingIntent(params: UTSJSONObject): PendingIntent?{
     if(context != null){
         var intent = params.get("intent") as UTSJSONObject?
         if(intent != null) {
-            // Every content intent uses request code 188. Android treats two PendingIntents as the
-            // same when the request code, action, data, component and categories match, and it
-            // does not compare extras. Two content intents that differ only in extras therefore
-            // share one PendingIntent, and with FLAG_IMMUTABLE alone the first extras are kept.
-            return PendingIntent.getActivity(context, 188, getIntent(intent), PendingIntent.FLAG_IMMUTABLE)
+            // Android does not compare extras when it matches PendingIntents, so the request code is
+            // taken from the whole intent, extras included: content intents that differ only in
+            // extras get PendingIntents of their own.
+            val launchIntent = getIntent(intent)
+            return PendingIntent.getActivity(context, launchIntent.toUri(0).hashCode(), launchIntent, PendingIntent.FLAG_IMMUTABLE)
         }
     }
     return null

@@ -113,6 +113,10 @@ class JobsTest : PluginTest() {
         assertEquals("TRACK", action.action)
         assertEquals("42", action.getStringExtra("orderId"))
         assertEquals("OPEN", shadowOf(n.contentIntent).savedIntent.action)
+        UTSPushByJs.shownNotificationByJs(json("identifier" to 8, "notification" to json("channelId" to "orders", "smallIcon" to icon(),
+            "contentIntent" to json("intent" to json("action" to "OPEN", "extra" to json("orderId" to "43"))))))
+        assertEquals("43", shadowOf(shadowOf(notificationManager).getNotification(8).contentIntent).savedIntent.getStringExtra("orderId"))
+        assertEquals("42", shadowOf(n.contentIntent).savedIntent.getStringExtra("orderId"))
         assertEquals("Orders", notificationManager.getNotificationChannel("orders").name)
     }
 
