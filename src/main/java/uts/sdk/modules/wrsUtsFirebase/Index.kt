@@ -241,11 +241,9 @@ fun getNotification(params: UTSJSONObject): Notification?{
                                 }
                                 "setOnClickPendingIntent" -> {
                                     var action = member.get("action")
-                                    var title = member.get("title")
                                     var requestCode = member.get("requestCode") 
                                     var flags = member.get("flags") 
-                                    var iconId = getIconId(member, "icon")
-                                    if(iconId != null && action != null && title != null && requestCode != null && flags!= null){
+                                    if(action != null && requestCode != null && flags!= null){
                                         var intent = Intent()
                                         intent.setAction(action as String)
                                         var pendingIntent = PendingIntent.getBroadcast(context, ("$requestCode" as String).toInt(), intent, ("$flags" as String).toInt())
@@ -524,17 +522,18 @@ fun getBitmap(url: String): Bitmap?{
             // This is a blocking network read, so it has to run off the main thread. On the main
             // thread Android throws, and the result is a null bitmap.
             connection = URL(url).openConnection() as HttpURLConnection
-            var fileLength = connection.getContentLength()
             connection.connect()
             inputStream = connection.getInputStream()
-            // getContentLength() is -1 when the server sends no length. BufferedInputStream then
-            // throws for a size of 0 or less, and the catch below turns that into a null bitmap.
-            bufferedInputStream = BufferedInputStream(inputStream, fileLength)
+            // The default buffer size, since the server may send no content length.
+            bufferedInputStream = BufferedInputStream(inputStream)
             bitmap = BitmapFactory.decodeStream(bufferedInputStream)
             bufferedInputStream.close()
             inputStream.close()
         } catch (error: Exception) {
             // a failed download leaves bitmap null
+        } finally {
+            inputStream?.close()
+            connection?.disconnect()
         }
     } else {
         val filepath0: String = url

@@ -50,8 +50,7 @@ class RulesTest : PluginTest() {
         val n = show(1, json("actions" to array(action, incomplete), "customContentView" to json("id" to "push_custom_view",
             "datas" to array(json("settingType" to "setTextViewText", "id" to "push_title"),
                 json("settingType" to "setProgressBar", "id" to "push_progress", "max" to 4, "progress" to 3, "indeterminate" to false),
-                json("settingType" to "setOnClickPendingIntent", "id" to "push_image", "action" to "OPEN", "requestCode" to 3,
-                    "flags" to 67108864, "icon" to icon())))))!!
+                json("settingType" to "setOnClickPendingIntent", "id" to "push_image", "action" to "OPEN", "requestCode" to 3)))))!!
 
         assertEquals(listOf("Full"), n.actions.map { it.title })
         val root = n.contentView.apply(app, FrameLayout(app))
