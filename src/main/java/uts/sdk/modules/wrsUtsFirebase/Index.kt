@@ -34,7 +34,7 @@ fun notificationNotify(params: UTSJSONObject) {
         if(identifier != null){
             // Nothing is posted unless an identifier is given. Its text form must parse as an Int,
             // so 7 works and "7" works, but "7.0" throws NumberFormatException.
-            notificationManager.notify(("$identifier" as String).toInt(), notification)
+            notificationManager.notify("$identifier".toInt(), notification)
         }
     }
 }
@@ -87,35 +87,35 @@ fun getNotification(params: UTSJSONObject): Notification?{
             // When a progress object is given, max, progress and indeterminate must all be
             // present. A missing number parses "null" and throws, and a missing indeterminate
             // fails the Boolean cast.
-            val max = ("${progress.get("max")}" as String).toInt()
-            val now = ("${progress.get("progress")}" as String).toInt()
+            val max = "${progress.get("max")}".toInt()
+            val now = "${progress.get("progress")}".toInt()
             val indeterminate = progress.get("indeterminate") as Boolean
-            notificationBuilder.setProgress(max, now ?: 0, indeterminate ?: false)
+            notificationBuilder.setProgress(max, now, indeterminate)
         }
 
         var autoCancel = params.get("autoCancel") as Boolean?
         if(autoCancel != null) {
-            notificationBuilder.setAutoCancel(autoCancel ?: false)    
+            notificationBuilder.setAutoCancel(autoCancel)    
         }
 
         var priority = params.get("priority")
         if(priority != null) {
-            notificationBuilder.setPriority(("$priority" as String).toInt())    
+            notificationBuilder.setPriority("$priority".toInt())    
         }
 
         var contentTitle = params.get("contentTitle")
         if(contentTitle != null) {
-            notificationBuilder.setContentTitle("$contentTitle" as String)
+            notificationBuilder.setContentTitle("$contentTitle")
         }
 
         var contentText = params.get("contentText")
         if(contentText != null) {
-            notificationBuilder.setContentText("$contentText" as String)   
+            notificationBuilder.setContentText("$contentText")   
         }
         
         var largeIcon = params.get("largeIcon") 
         if(largeIcon != null) {
-            var bitmap = getBitmap("$largeIcon" as String) 
+            var bitmap = getBitmap("$largeIcon") 
             if(bitmap != null){
                 notificationBuilder.setLargeIcon(bitmap)   
             }
@@ -125,7 +125,7 @@ fun getNotification(params: UTSJSONObject): Notification?{
         if(color != null) {
             // parseColor accepts forms such as "#RRGGBB", "#AARRGGBB" or a color name, and throws
             // IllegalArgumentException for anything else.
-            notificationBuilder.setColor(Color.parseColor("$color" as String))
+            notificationBuilder.setColor(Color.parseColor("$color"))
         }
         
 
@@ -155,15 +155,15 @@ fun getNotification(params: UTSJSONObject): Notification?{
                             } else if(UTSAndroid.`typeof`(value) == "Float"){
                                 intent.putExtra(key, value as Float)    
                             } else {
-                                intent.putExtra(key, "$value" as String)    
+                                intent.putExtra(key, "$value")    
                             }    
                         }
                     }
-                    intent.setAction("$action" as String)
+                    intent.setAction("$action")
                     // The request code and flags decide whether this PendingIntent replaces an
                     // earlier one with an equivalent intent. On Android 12 and later the flags
                     // must contain FLAG_IMMUTABLE or FLAG_MUTABLE, or getBroadcast throws.
-                    var pendingIntent = PendingIntent.getBroadcast(context, ("$requestCode" as String).toInt(), intent, ("$flags" as String).toInt())
+                    var pendingIntent = PendingIntent.getBroadcast(context, "$requestCode".toInt(), intent, "$flags".toInt())
                     notificationBuilder.addAction(iconId, title as String, pendingIntent)
                 }
             }
@@ -215,7 +215,7 @@ fun getNotification(params: UTSJSONObject): Notification?{
                                     var progress = member.get("progress") 
                                     var indeterminate = member.get("indeterminate") 
                                     if(max != null && progress != null && indeterminate != null) {
-                                        mRemoteViews.setProgressBar(customId, ("${max}" as String).toInt(), ("${progress}" as String).toInt(), indeterminate as Boolean)
+                                        mRemoteViews.setProgressBar(customId, "${max}".toInt(), "${progress}".toInt(), indeterminate as Boolean)
                                     }
                                 }
                                 "setTextViewText" -> {
@@ -246,7 +246,7 @@ fun getNotification(params: UTSJSONObject): Notification?{
                                     if(action != null && requestCode != null && flags!= null){
                                         var intent = Intent()
                                         intent.setAction(action as String)
-                                        var pendingIntent = PendingIntent.getBroadcast(context, ("$requestCode" as String).toInt(), intent, ("$flags" as String).toInt())
+                                        var pendingIntent = PendingIntent.getBroadcast(context, "$requestCode".toInt(), intent, "$flags".toInt())
                                         mRemoteViews.setOnClickPendingIntent(customId, pendingIntent)   
                                     }
                                 }
@@ -262,7 +262,7 @@ fun getNotification(params: UTSJSONObject): Notification?{
             // Assigning replaces every flag the builder set, such as the auto-cancel bit from
             // setAutoCancel, so the given value must include any of those bits that should stay.
             // It only works after build().
-            notification.flags = ("$flags" as String).toInt()    
+            notification.flags = "$flags".toInt()    
         }
         return notification
     }
@@ -276,18 +276,18 @@ fun getNotificationStyle(params: UTSJSONObject): NotificationCompat.Style?{
     when("${params.get("type")}"){
         "bigText" -> {
             var style = NotificationCompat.BigTextStyle().bigText(params.get("bigText") as String?)
-            if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle" as String)
-            if(summaryText != null) style.setSummaryText("$summaryText" as String)
+            if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle")
+            if(summaryText != null) style.setSummaryText("$summaryText")
             return style
         }
         "bigPicture" -> {
             // Loaded as largeIcon is; a picture that can't be loaded gives no style.
             var picture = params.get("picture")
-            var bitmap = if(picture != null) getBitmap("$picture" as String) else null
+            var bitmap = if(picture != null) getBitmap("$picture") else null
             if(bitmap != null) {
                 var style = NotificationCompat.BigPictureStyle().bigPicture(bitmap)
-                if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle" as String)
-                if(summaryText != null) style.setSummaryText("$summaryText" as String)
+                if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle")
+                if(summaryText != null) style.setSummaryText("$summaryText")
                 return style
             }
         }
@@ -296,11 +296,11 @@ fun getNotificationStyle(params: UTSJSONObject): NotificationCompat.Style?{
             var lines = params.get("lines") as UTSArray<String>?
             if(lines != null) {
                 for (i in 0 until lines.length.toInt()) {
-                    style.addLine("${lines[i]}" as String)
+                    style.addLine("${lines[i]}")
                 }
             }
-            if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle" as String)
-            if(summaryText != null) style.setSummaryText("$summaryText" as String)
+            if(bigContentTitle != null) style.setBigContentTitle("$bigContentTitle")
+            if(summaryText != null) style.setSummaryText("$summaryText")
             return style
         }
     }
@@ -334,7 +334,7 @@ fun getIntent(params: UTSJSONObject): Intent{
         if(context != null){
             // This stays null when the package has no launcher activity or is not installed, and
             // then a bare Intent is used instead.
-            intent = context.getPackageManager().getLaunchIntentForPackage("$pkg" as String)     
+            intent = context.getPackageManager().getLaunchIntentForPackage("$pkg")     
         }
     }
     if(intent == null){
@@ -350,18 +350,18 @@ fun getIntent(params: UTSJSONObject): Intent{
     var action = params.get("action")
     if(action != null) {
         // A given action overrides the action of the launch intent.
-        flags.setAction("$action" as String)     
+        flags.setAction("$action")     
     }
 
     var categorys = params.get("categorys") as UTSArray<String>?
     if(categorys != null) {
         for (i in 0 until categorys.length.toInt()) {
-            flags.addCategory(categorys[i] as String)    
+            flags.addCategory(categorys[i])    
         }     
     }
     var data = params.get("data") 
     if(data != null) {
-        flags.setData(Uri.parse("$data" as String))
+        flags.setData(Uri.parse("$data"))
     }
     var className = params.get("className") as UTSJSONObject?
     if(className != null){
@@ -377,7 +377,7 @@ fun getIntent(params: UTSJSONObject): Intent{
         }
         var className0 = className.get("className")
         if(className0 != null){
-          flags.setClassName("$packageName",  "$className0" as String) 
+          flags.setClassName("$packageName",  "$className0") 
         }
     }
     var extra = params.get("extra") as UTSJSONObject?
@@ -392,7 +392,7 @@ fun getIntent(params: UTSJSONObject): Intent{
             } else if(UTSAndroid.`typeof`(value) == "Float"){
                 flags.putExtra(key, value as Float)      
             } else {
-                flags.putExtra(key, "$value" as String)    
+                flags.putExtra(key, "$value")    
             }    
         }
     }
@@ -419,16 +419,16 @@ fun createChannel(params: UTSJSONObject){
                     // IMPORTANCE_HIGH is the default when no importance is given.
                     var importance0: Int = NotificationManager.IMPORTANCE_HIGH
                     if(importance != null) {
-                        importance0 = ("$importance" as String).toInt()   
+                        importance0 = "$importance".toInt()   
                     }
                     channel = NotificationChannel(channelId0, name, importance0)
                     var lockscreenVisibility = params.get("lockscreenVisibility")
                     if(lockscreenVisibility != null) {
-                        channel.setLockscreenVisibility(("$lockscreenVisibility" as String).toInt())    
+                        channel.setLockscreenVisibility("$lockscreenVisibility".toInt())    
                     }
                     var description = params.get("description")
                     if(description != null) {
-                        channel.setDescription("$description" as String)    
+                        channel.setDescription("$description")    
                     }
 
                     var vibration = params.get("vibration") as UTSJSONObject?
@@ -467,7 +467,7 @@ fun createChannel(params: UTSJSONObject){
 
                     var lightColor = params.get("lightColor") 
                     if(lightColor != null) {
-                        channel.setLightColor(Color.parseColor("$lightColor" as String)) 
+                        channel.setLightColor(Color.parseColor("$lightColor")) 
                     }
 
                     notificationManager.createNotificationChannel(channel)
@@ -513,7 +513,7 @@ fun getRawResourceId(name: String): Int? {
 fun getBitmap(url: String): Bitmap?{
     var bitmap:Bitmap? = null
     // startsWith("http") also matches "https" URLs.
-    if ((url as String).startsWith("http")) {
+    if (url.startsWith("http")) {
         var connection:HttpURLConnection? = null
         var inputStream:InputStream? = null
         var bufferedInputStream:BufferedInputStream? = null
@@ -550,26 +550,26 @@ fun getBitmap(url: String): Bitmap?{
 fun RemoteMessageToJSON(model: RemoteMessage?): UTSJSONObject?{
     if(model != null){
         var realValue:UTSJSONObject = UTSJSONObject()
-        realValue.set("messageId", model.getMessageId() as String?)
-        realValue.set("messageType", model.getMessageType() as String?)
+        realValue.set("messageId", model.getMessageId())
+        realValue.set("messageType", model.getMessageType())
         // The data payload is copied one entry at a time into a new object, so later changes to
         // that object do not touch the message.
-        var data = model.getData() as Map<String,String?>
+        var data = model.getData()
         var dataObj = UTSJSONObject()
         for ((item,value) in data) {
             dataObj.set(item, value)
         }
-        realValue.set("data", dataObj as Any?)
+        realValue.set("data", dataObj)
         // This is null when the message carries only a data payload.
         realValue.set("notification", NotificationToJSON(model.getNotification()))
-        realValue.set("from", model.getFrom() as String?)
-        realValue.set("collapseKey", model.getCollapseKey() as String?)
-        realValue.set("originalPriority", model.getOriginalPriority() as Int?)
-        realValue.set("priority", model.getPriority() as Int?)
-        realValue.set("senderId", model.getSenderId() as String?)
-        realValue.set("sentTime", model.getSentTime() as Long?)
-        realValue.set("to", model.getTo() as String?)
-        realValue.set("ttl", model.getTtl() as Int?)
+        realValue.set("from", model.getFrom())
+        realValue.set("collapseKey", model.getCollapseKey())
+        realValue.set("originalPriority", model.getOriginalPriority())
+        realValue.set("priority", model.getPriority())
+        realValue.set("senderId", model.getSenderId())
+        realValue.set("sentTime", model.getSentTime())
+        realValue.set("to", model.getTo())
+        realValue.set("ttl", model.getTtl())
         return realValue
     }
     return null
@@ -579,11 +579,11 @@ fun RemoteMessageToJSON(model: RemoteMessage?): UTSJSONObject?{
 fun NotificationToJSON(model: RemoteMessage.Notification?): UTSJSONObject?{
     if(model != null){
         var realValue:UTSJSONObject = UTSJSONObject()
-        realValue.set("body",model.getBody() as String?)
-        realValue.set("clickAction",model.getClickAction() as String?)
-        realValue.set("title",model.getTitle() as String?)
-        realValue.set("channelId",model.getChannelId() as String?)
-        realValue.set("eventTime",model.getEventTime() as Long?)
+        realValue.set("body",model.getBody())
+        realValue.set("clickAction",model.getClickAction())
+        realValue.set("title",model.getTitle())
+        realValue.set("channelId",model.getChannelId())
+        realValue.set("eventTime",model.getEventTime())
         return realValue
     }
     return null

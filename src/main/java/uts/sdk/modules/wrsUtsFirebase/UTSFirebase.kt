@@ -1,6 +1,5 @@
 package uts.sdk.modules.wrsUtsFirebase
 
-import android.content.Context
 import com.google.firebase.FirebaseApp
 import io.dcloud.uts.UTSAndroid
 
@@ -13,7 +12,7 @@ open class UTSFirebase {
 		fun configure(){
 			val context = UTSAndroid.getAppContext()
 			if (context != null) {
-				FirebaseApp.initializeApp(context as Context);
+				FirebaseApp.initializeApp(context);
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package uts.sdk.modules.wrsUtsFirebase
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -35,7 +34,7 @@ open class UTSPush {
             UTSAndroid.getDispatcher("main").async(fun(_){
                 val context = UTSAndroid.getAppContext()
                 if (context != null) {
-                    FirebaseApp.initializeApp(context as Context);
+                    FirebaseApp.initializeApp(context);
                 } else {
                     console.log("UTSAndroid.getAppContext() is null");
                 }
@@ -139,7 +138,7 @@ open class UTSPush {
         fun canDrawOverlays() : Boolean {
             val context = UTSAndroid.getAppContext();
             if (context != null) {
-                return Settings.canDrawOverlays(context as Context);
+                return Settings.canDrawOverlays(context);
             }
             // With no context, reports true.
             return true;
@@ -171,7 +170,7 @@ open class UTSPush {
         fun deleteNotificationChannel(channelId: String) {
             val context = UTSAndroid.getAppContext()
             if (context != null) {
-                val notificationManager = NotificationManagerCompat.from(context as Context)
+                val notificationManager = NotificationManagerCompat.from(context)
                 notificationManager.deleteNotificationChannel(channelId);
             }
         }
@@ -222,7 +221,7 @@ open class UTSPush {
         fun getNotificationsEnable() : Boolean {
             val context = UTSAndroid.getAppContext();
             if (context != null) {
-                val notificationManager = NotificationManagerCompat.from(context as Context)
+                val notificationManager = NotificationManagerCompat.from(context)
                 var res = notificationManager.areNotificationsEnabled();
                 return res;
             } else{
