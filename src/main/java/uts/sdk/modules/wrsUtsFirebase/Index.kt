@@ -341,27 +341,26 @@ fun getIntent(params: UTSJSONObject): Intent{
         intent = Intent()
     }
     var flagValue = params.get("flags")
-    val flags = intent as Intent
     if(flagValue != null) {
         // addFlags combines these with the launch intent's own flags and keeps them.
-        flags.addFlags("$flagValue".toInt())    
+        intent.addFlags("$flagValue".toInt())    
     }
     
     var action = params.get("action")
     if(action != null) {
         // A given action overrides the action of the launch intent.
-        flags.setAction("$action")     
+        intent.setAction("$action")     
     }
 
     var categorys = params.get("categorys") as UTSArray<String>?
     if(categorys != null) {
         for (i in 0 until categorys.length.toInt()) {
-            flags.addCategory(categorys[i])    
+            intent.addCategory(categorys[i])    
         }     
     }
     var data = params.get("data") 
     if(data != null) {
-        flags.setData(Uri.parse("$data"))
+        intent.setData(Uri.parse("$data"))
     }
     var className = params.get("className") as UTSJSONObject?
     if(className != null){
@@ -377,26 +376,26 @@ fun getIntent(params: UTSJSONObject): Intent{
         }
         var className0 = className.get("className")
         if(className0 != null){
-          flags.setClassName("$packageName",  "$className0") 
+          intent.setClassName("$packageName",  "$className0") 
         }
     }
     var extra = params.get("extra") as UTSJSONObject?
     if(extra != null) {
         extra.toMap().forEach{ value, key ->
             if(UTSAndroid.`typeof`(value) == "string"){
-                flags.putExtra(key, value as String)    
+                intent.putExtra(key, value as String)    
             } else if(UTSAndroid.`typeof`(value) == "Int"){
-                flags.putExtra(key, value as Int)
+                intent.putExtra(key, value as Int)
             } else if(UTSAndroid.`typeof`(value) == "Double"){
-                flags.putExtra(key, value as Double)    
+                intent.putExtra(key, value as Double)    
             } else if(UTSAndroid.`typeof`(value) == "Float"){
-                flags.putExtra(key, value as Float)      
+                intent.putExtra(key, value as Float)      
             } else {
-                flags.putExtra(key, "$value")    
+                intent.putExtra(key, "$value")    
             }    
         }
     }
-    return intent as Intent
+    return intent
 }
 
 
@@ -536,14 +535,10 @@ fun getBitmap(url: String): Bitmap?{
             connection?.disconnect()
         }
     } else {
-        val filepath0: String = url
-        var filepath: String = if (filepath0.startsWith("file://")) filepath0.substring(7) else filepath0
+        var filepath: String = if (url.startsWith("file://")) url.substring(7) else url
         bitmap = BitmapFactory.decodeFile(filepath)
     }
-    if(bitmap!=null){
-        return bitmap    
-    }
-    return null
+    return bitmap
 }
 
 //转为自定义的JSON结构

@@ -125,7 +125,7 @@ open class UTSPush {
             UTSFirebaseMessagingServiceHandle()
         fun testService(){
             // 启动服务
-            val intent = Intent(UTSAndroid.getUniActivity(), ForeService()::class.java)
+            val intent = Intent(UTSAndroid.getUniActivity(), ForeService::class.java)
             // From Android O on, a service started from the background must be started with
             // startForegroundService. Both branches throw if there is no app context.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -222,8 +222,7 @@ open class UTSPush {
             val context = UTSAndroid.getAppContext();
             if (context != null) {
                 val notificationManager = NotificationManagerCompat.from(context)
-                var res = notificationManager.areNotificationsEnabled();
-                return res;
+                return notificationManager.areNotificationsEnabled();
             } else{
                 console.log("UTSAndroid.getAppContext() is null");
             }
