@@ -10,5 +10,5 @@ public interface FirebaseMessagingServiceHandle {
     public void onMessageReceived(RemoteMessage message);
     public void onNewToken(String token);
     public void onDeletedMessages();
-    public void onMessageSent(String s);
+    public void onMessageSent(String msgId);
 }

@@ -370,13 +370,13 @@ fun getIntent(params: UTSJSONObject): Intent{
           packageName = context.getPackageName()
         }    
         // The component's package defaults to this app's package unless packageName is given.
-        var packageName0 = className.get("packageName")
-        if(packageName0 != null){
-            packageName = "$packageName0"    
+        var componentPackage = className.get("packageName")
+        if(componentPackage != null){
+            packageName = "$componentPackage"    
         }
-        var className0 = className.get("className")
-        if(className0 != null){
-          intent.setClassName("$packageName",  "$className0") 
+        var componentClass = className.get("className")
+        if(componentClass != null){
+          intent.setClassName(packageName,  "$componentClass") 
         }
     }
     var extra = params.get("extra") as UTSJSONObject?
@@ -407,8 +407,8 @@ fun createChannel(params: UTSJSONObject){
             var notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channelId = params.get("channelId")
             if(channelId != null) {
-                var channelId0 = "$channelId" 
-                var channel =  notificationManager.getNotificationChannel(channelId0)
+                var channelIdText = "$channelId" 
+                var channel =  notificationManager.getNotificationChannel(channelIdText)
                 // Settings apply only when the channel is first created. An existing channel with
                 // this id is left exactly as it is, so changes to name, importance, sound or
                 // vibration have no effect for it.
@@ -416,11 +416,11 @@ fun createChannel(params: UTSJSONObject){
                     var name = params.get("channelName") as String
                     var importance = params.get("importance") 
                     // IMPORTANCE_HIGH is the default when no importance is given.
-                    var importance0: Int = NotificationManager.IMPORTANCE_HIGH
+                    var importanceLevel: Int = NotificationManager.IMPORTANCE_HIGH
                     if(importance != null) {
-                        importance0 = "$importance".toInt()   
+                        importanceLevel = "$importance".toInt()   
                     }
-                    channel = NotificationChannel(channelId0, name, importance0)
+                    channel = NotificationChannel(channelIdText, name, importanceLevel)
                     var lockscreenVisibility = params.get("lockscreenVisibility")
                     if(lockscreenVisibility != null) {
                         channel.setLockscreenVisibility("$lockscreenVisibility".toInt())    
@@ -440,8 +440,8 @@ fun createChannel(params: UTSJSONObject){
                         if(pattern != null) {
                             // Each pattern entry becomes a duration in milliseconds. The Android
                             // pattern alternates off and on periods, starting with off.
-                            var pattern0 = LongArray(pattern.length.toInt()){pattern[it].toLong()}
-                            channel.setVibrationPattern(pattern0)    
+                            var vibrationPattern = LongArray(pattern.length.toInt()){pattern[it].toLong()}
+                            channel.setVibrationPattern(vibrationPattern)    
                         }
                     }
 
@@ -449,18 +449,18 @@ fun createChannel(params: UTSJSONObject){
                     if(sound != null) {
                         var url = sound.get("url") 
                         if(url != null) {
-                            var url0 = "$url" 
-                            if (url0.startsWith("http") || url0.startsWith("/")) {
+                            var soundUrl = "$url" 
+                            if (soundUrl.startsWith("http") || soundUrl.startsWith("/")) {
                             } else {
                                 //处理非http开头，不以/开头的情况;raw文件夹
-                                var rawId = getRawResourceId(url0)
+                                var rawId = getRawResourceId(soundUrl)
                                 if (rawId != null) {
-                                    url0 = "android.resource://${context.getPackageName()}/${rawId}"
+                                    soundUrl = "android.resource://${context.getPackageName()}/${rawId}"
                                 } else {
-                                    console.log("raw 文件夹下不存在文件:" + url0)
+                                    console.log("raw 文件夹下不存在文件:" + soundUrl)
                                 }
                             }
-                            channel.setSound(Uri.parse(url0), Notification.AUDIO_ATTRIBUTES_DEFAULT)    
+                            channel.setSound(Uri.parse(soundUrl), Notification.AUDIO_ATTRIBUTES_DEFAULT)    
                         }
                     }
 
@@ -480,13 +480,13 @@ fun createChannel(params: UTSJSONObject){
 fun getIconId(model: UTSJSONObject,key: String): Int?{
     var context = UTSAndroid.getAppContext()
     if(context != null){
-        var smallIcon = model.get(key) as UTSJSONObject?
-        if(smallIcon != null){
-            var type = smallIcon.get("type")
+        var icon = model.get(key) as UTSJSONObject?
+        if(icon != null){
+            var type = icon.get("type")
             if(type != null) {
                 if(type as String == "resource") {
-                    val defType = smallIcon.get("defType") as String
-                    val name = smallIcon.get("name") as String
+                    val defType = icon.get("defType") as String
+                    val name = icon.get("name") as String
                     // This returns 0 rather than null when the resource name or defType does not
                     // match, so callers that test for null still go ahead.
                     return context.getResources().getIdentifier(name, defType, context.getPackageName())    

@@ -56,10 +56,10 @@ public class ModuleMyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
         if (null != handle) {
-            handle.onMessageSent(s);
+            handle.onMessageSent(msgId);
         }
     }
 }
