@@ -34,7 +34,7 @@ open class ForeService : Service() {
 		builder.setPriority(3);
 		builder.setOngoing(false);
 		builder.setDefaults(Notification.DEFAULT_ALL)
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val notificationManager = UTSAndroid.getAppContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
 			// A fixed channel id, so repeated starts on API 26+ reuse one channel.
 			val channelId = "channelId";

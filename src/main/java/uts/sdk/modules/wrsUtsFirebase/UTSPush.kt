@@ -234,10 +234,8 @@ open class UTSPush {
             val context = UTSAndroid.getAppContext();
             if (context != null) {
                 val intent = Intent();
-                // Same value as Settings.ACTION_APP_NOTIFICATION_SETTINGS, with the package passed
-                // as the app-package extra.
-                intent.action = "android.settings.APP_NOTIFICATION_SETTINGS";
-                intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName);
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS;
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName);
                 // Required because the activity is started from a Context that may not be an
                 // Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
