@@ -526,8 +526,6 @@ fun getBitmap(url: String): Bitmap?{
             // The default buffer size, since the server may send no content length.
             bufferedInputStream = BufferedInputStream(inputStream)
             bitmap = BitmapFactory.decodeStream(bufferedInputStream)
-            bufferedInputStream.close()
-            inputStream.close()
         } catch (error: Exception) {
             // a failed download leaves bitmap null
         } finally {
